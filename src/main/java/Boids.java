@@ -21,12 +21,16 @@ public class Boids extends PApplet {
 		predators = new Bird[predatorCount];
 	}
 	
+	public void settings() {
+	  size(550, 600, P3D);
+	}
+	
 	public void setup() {
-	  size(550, 600, "processing.core.PGraphics3D");
 	  noStroke();
 	  cam = new PeasyCam(this, 1000);
 	  cam.setMinimumDistance(50);
 	  cam.setMaximumDistance(50000);
+	  perspective(PI / 3, (float) width / height, 10, 100000);
 	  
 	  frameRate(60);
 	  
@@ -133,7 +137,7 @@ public class Boids extends PApplet {
 			Vector direction = new Vector(0, 0, 0);
 			Bird bird = (Bird)neighbours.get(0);
 			if (position.distanceTo(bird.position) < maxDist) {
-				direction = direction.add(bird.position.add(position));
+				direction = direction.add(bird.position.subtract(position));
 			} 
 			return direction.normalize();
 		}
@@ -375,6 +379,6 @@ public class Boids extends PApplet {
 	}
 	
 	static public void main(String[] args) {
-	    PApplet.main(new String[] { "--present", "--bgcolor=#666666", "--stop-color=#cccccc", "Boids" });
+	    PApplet.main(new String[] { "--present", "--window-color=#666666", "--stop-color=#cccccc", "Boids" });
 	}
 }
