@@ -108,9 +108,7 @@ public class Boids extends PApplet {
 			public int compare(Object o1, Object o2) {
 				float dist1 = sourcePosition.distanceTo(((Bird)o1).position);
 				float dist2 = sourcePosition.distanceTo(((Bird)o2).position);
-				Float flt1 = new Float(dist1);
-				Float flt2 = new Float(dist2);
-				return flt1.compareTo(flt2);
+				return Float.compare(dist1, dist2);
 			}
 		}
 		
@@ -164,7 +162,6 @@ public class Boids extends PApplet {
 			Vector direction = new Vector(0, 0, 0);
 			for (int i = 0; i < predators.length; i++) {
 				Bird bird = predators[i];
-				Vector pos = bird.position;
 				if (bird.position.distanceTo(position) < 3000) {
 					return position.subtract(bird.position).normalize();
 				}
