@@ -150,7 +150,7 @@ public class Boids extends PApplet {
 				Bird bird = (Bird)neighbours.get(index);
 				center = center.add(bird.position);
 			}
-			center = center.devide(100);
+			center = center.devide(birdCount);
 			return center.subtract(position).normalize();
 		}
 		public Vector centerOfBoxVelocity() {
